@@ -259,7 +259,7 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * User clicked the customer label.
+     * User clicked the customer label or the preferences label.
      *
      * @param v
      */
@@ -267,6 +267,8 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
         if (v == customerLabel) {
             showLoginDialog();
+        } else if (v == prefLabel) {
+            clickPref(v);
         }
     }
 
