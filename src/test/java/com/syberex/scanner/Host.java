@@ -36,10 +36,10 @@ final class Host {
     }
 
     /**
-     * A back camera with autofocus; the camera permission granted when asked. The app's
-     * singletons start anew, as in a new process.
+     * A back camera with autofocus; the camera permission granted. The app's singletons start
+     * anew, as in a new process.
      */
-    static void device(boolean grantCamera) {
+    static void device() {
         ReflectionHelpers.setStaticField(VINList.class, "sharedVINList", null);
         ReflectionHelpers.setStaticField(VINLookup.class, "instance", null);
         ReflectionHelpers.setStaticField(PrefVINConsumerList.class, "sharedPrefList", null);
@@ -49,9 +49,7 @@ final class Host {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        if (grantCamera) {
-            shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        }
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     static SharedPreferences prefs() {

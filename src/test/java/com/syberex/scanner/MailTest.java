@@ -44,7 +44,7 @@ public class MailTest {
     public void setUp() throws Exception {
         server.customers.purgeEmailFromAllMailboxes();
         server.relay.purgeEmailFromAllMailboxes();
-        Host.device(true);
+        Host.device();
     }
 
     private ScannerActivity loginWith(String id, String password) {

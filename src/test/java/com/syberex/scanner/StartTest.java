@@ -32,7 +32,7 @@ public class StartTest {
 
     @Test
     public void splashOpensScannerWithLoginDialog() throws Exception {
-        Host.device(true);
+        Host.device();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler()
                 instanceof com.syberex.scanner.error.ScannerExceptionHandler);

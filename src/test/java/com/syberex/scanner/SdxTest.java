@@ -1,0 +1,155 @@
+package com.syberex.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.SdxServer;
+
+/** The SDx web view against the site's stand-in; the test does the web engine's part. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SdxTest.RecordingWebView.class)
+public class SdxTest {
+    private static final String EXTERNAL = "http://sdx.example/sdx/external.jsp";
+    private static final String PARTS = "http://sdx.example/sdx/speeddial.jsp?vin=";
+    private static SdxServer server;
+
+    /** Records the posts that Robolectric's web view drops. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> posts = new ArrayList<>();
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            posts.add(url + (data == null ? "" : " " + new String(data)));
+        }
+    }
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        server = new SdxServer(80);
+    }
+
+    @AfterClass
+    public static void stopSite() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Host.device();
+        Host.loggedIn("1234", "secret");
+        RecordingWebView.posts.clear();
+    }
+
+    private static ActivityController<WebViewActivity> openSdx(Intent intent) {
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+    }
+
+    private static WebView webView(ActivityController<WebViewActivity> sdx) {
+        return sdx.get().findViewById(R.id.webview);
+    }
+
+    /** The engine posts the login as the app asked, keeps the cookie and shows the parts page. */
+    private static void engineLogsIn(ActivityController<WebViewActivity> sdx, String user) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(EXTERNAL).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("user=" + user + "&password=secret&vinNumber=").getBytes());
+        assertEquals(200, post.getResponseCode());
+        shadowOf(webView(sdx)).getWebViewClient().onPageFinished(webView(sdx), PARTS);
+    }
+
+    @Test
+    public void findPartsNowPostsTheLoginWithAnEmptyVin() {
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        scanner.clickFindPartsNow(null);
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class,
+                shadowOf(scanner).getNextStartedActivity()).setup().get();
+        openSdx(shadowOf(result).getNextStartedActivity());
+        assertEquals(EXTERNAL + " user=1234&password=secret&vinNumber=", RecordingWebView.posts.get(0));
+    }
+
+    @Test
+    public void sendToSdxButtonPostsTheScannedVin() {
+        Host.prefs().edit().putBoolean("VIN_TO_SD_KEY", false).commit();
+        Intent scan = new Intent(Host.app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, "1HGCM82633A004352");
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
+        result.findViewById(R.id.send_sdx_button).performClick();
+        assertTrue(result.isFinishing());
+        openSdx(shadowOf(result).getNextStartedActivity());
+        assertEquals(EXTERNAL + " user=1234&password=secret&vinNumber=1HGCM82633A004352", RecordingWebView.posts.get(0));
+    }
+
+    private static Intent sdxIntent(String customerId) {
+        return new Intent(Host.app(), WebViewActivity.class).putExtra("customerId", customerId)
+                .putExtra("password", "secret").putExtra(ResultActivity.EXTRA_VIN, "");
+    }
+
+    @Test
+    public void activeSessionShowsTheLastPageAndLostSessionPostsAgain() throws Exception {
+        Host.prefs().edit().putString("lastCustomerId", "1234").commit();
+        ActivityController<WebViewActivity> sdx = openSdx(sdxIntent("1234"));
+        engineLogsIn(sdx, "1234");
+
+        sdx.pause().resume();
+        assertEquals(1, RecordingWebView.posts.size());
+        assertEquals(PARTS, shadowOf(webView(sdx)).getLastLoadedUrl());
+
+        new URL("http://sdx.example/sdx/logout.jsp").openStream().close();
+        sdx.pause().resume();
+        assertEquals(2, RecordingWebView.posts.size());
+        assertTrue(RecordingWebView.posts.get(1).startsWith(EXTERNAL));
+    }
+
+    @Test
+    public void anotherCustomerLogsOutAndPostsAgain() throws Exception {
+        Host.prefs().edit().putString("lastCustomerId", "1234").commit();
+        ActivityController<WebViewActivity> first = openSdx(sdxIntent("1234"));
+        engineLogsIn(first, "1234");
+        first.pause().stop().destroy();
+
+        openSdx(sdxIntent("5678"));
+        assertEquals("http://sdx.example/sdx/logout.jsp", RecordingWebView.posts.get(1));
+        assertEquals(EXTERNAL + " user=5678&password=secret&vinNumber=", RecordingWebView.posts.get(2));
+    }
+
+    @Test
+    public void pdfPageIsDownloaded() throws Exception {
+        ActivityController<WebViewActivity> sdx = openSdx(sdxIntent("1234"));
+        engineLogsIn(sdx, "1234");
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/WPVinApp.pdf");
+        pdf.getParentFile().mkdirs();
+
+        shadowOf(webView(sdx)).getWebViewClient().onPageFinished(webView(sdx), "http://sdx.example/sdx/parts.pdf?vin=");
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Please install a PDF reader to view this file.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
+    }
+}
