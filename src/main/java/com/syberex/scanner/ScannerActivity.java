@@ -535,7 +535,8 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
         if (!NO_CUSTOMER_ID.equals(customerId) && !"".equals(password)) {
             setCustomerId();
             isLoginSuccessful = true;
-        } else {
+        } else if (loginReq == null) {
+            // an external login is answered by loginResult; the dialog would clear its fields
             showLoginDialog();
         }
 

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import jakarta.mail.internet.MimeMessage;
 import stubs.MailServer;
@@ -75,6 +78,21 @@ public class MailTest {
         assertEquals(1, mails.length);
         assertEquals("Contact From Mobile VIN Scanner", mails[0].getSubject());
         assertEquals("u1234@customers.example", mails[0].getAllRecipients()[0].toString());
+    }
+
+    @Test
+    public void loginRequestFromAnotherAppLogsTheScannerIn() throws Exception {
+        Intent request = new Intent(Host.app(), ExternalRequestActivity.class)
+                .putExtra("op", "login").putExtra("id", "1234").putExtra("pwd", "secret");
+        ExternalRequestActivity external = Robolectric.buildActivity(ExternalRequestActivity.class, request).setup().get();
+        assertTrue(external.isFinishing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent start = shadowOf(external).getNextStartedActivity();
+        assertEquals("1234", start.getStringExtra(ScannerActivity.CUSTOMER_ID_KEY));
+
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, start).setup().get();
+        Host.waitFor(() -> "secret".equals(Host.prefs().getString("password", "")));
+        assertEquals("1234", scanner.customerLabel.getText().toString());
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -22,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The camera and barcode pipeline: a preview frame holding a VIN barcode opens the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,37 @@ public class ScanTest {
         assertTrue(scanner.isLoginScreenDisplayed());
         showBarcode(Host.camera(scanner), VIN);
         assertNull(shadowOf(scanner).getNextStartedActivity());
+    }
+
+    @Test
+    public void helpHidesOnTapAndAfterThreeScansAndFocusRepeats() {
+        Host.loggedIn("1234", "secret");
+        ScannerActivity scanner = startScanner();
+        View help = scanner.findViewById(R.id.help_text);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        help.performClick();
+        assertEquals(View.GONE, help.getVisibility());
+
+        Camera camera = Host.camera(scanner);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
+        Host.prefs().edit().putInt("scans", 3).commit();
+        assertEquals(View.GONE, startScanner().findViewById(R.id.help_text).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void tabletWithoutAutofocusShowsTheWarning() {
+        shadowOf(Host.app().getPackageManager()).clearSystemAvailableFeatures();
+        FeatureInfo camera = new FeatureInfo();
+        camera.name = PackageManager.FEATURE_CAMERA;
+        shadowOf(Host.app().getPackageManager()).addSystemAvailableFeature(camera);
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.warning_autofocus_label).getVisibility());
     }
 
     @Test
