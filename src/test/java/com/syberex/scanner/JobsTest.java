@@ -107,6 +107,10 @@ public class JobsTest {
         assertEquals(View.VISIBLE, result.sendToSDXButton.getVisibility());
         assertEquals(1, VINList.instance(Host.app()).getList().size());
         assertTrue(Host.prefs().getString("vin_list", "").contains(VIN));
+        result.listClick(null);
+        next(result, VINListActivity.class);
+        result.scanClick(null);
+        assertTrue(result.isFinishing());
     }
 
     @Test

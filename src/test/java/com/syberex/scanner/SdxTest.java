@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -137,6 +139,19 @@ public class SdxTest {
         openSdx(sdxIntent("5678"));
         assertEquals("http://sdx.example/sdx/logout.jsp", RecordingWebView.posts.get(1));
         assertEquals(EXTERNAL + " user=5678&password=secret&vinNumber=", RecordingWebView.posts.get(2));
+    }
+
+    @Test
+    public void backKeyReturnsToTheLastPartsPageAndBackButtonCloses() {
+        ActivityController<WebViewActivity> sdx = openSdx(sdxIntent("1234"));
+        WebViewClient engine = shadowOf(webView(sdx)).getWebViewClient();
+        engine.onPageFinished(webView(sdx), PARTS);
+        engine.onPageFinished(webView(sdx), "http://sdx.example/sdx/help.jsp");
+
+        assertTrue(sdx.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(PARTS, shadowOf(webView(sdx)).getLastLoadedUrl());
+        sdx.get().onClickBackButton(null);
+        assertTrue(sdx.get().isFinishing());
     }
 
     @Test
