@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 
 import com.syberex.scanner.ui.camera.CameraSource;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -58,6 +60,12 @@ final class Host {
 
     static void loggedIn(String id, String password) {
         prefs().edit().putString("customerId", id).putString("password", password).commit();
+    }
+
+    /** The result screen for a scanned VIN, as the scanner opens it. */
+    static ResultActivity result(String vin) {
+        Intent scan = new Intent(app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, vin);
+        return Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
     }
 
     /** The preview surface comes into being. */

@@ -97,9 +97,8 @@ public class JobsTest {
     @Test
     public void resultWithoutSendOptionsShowsTheScanAndSavesItOnce() {
         Host.prefs().edit().putBoolean("VIN_TO_SD_KEY", false).commit();
-        Intent scan = new Intent(Host.app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, VIN);
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
-        Robolectric.buildActivity(ResultActivity.class, scan).setup();
+        ResultActivity result = Host.result(VIN);
+        Host.result(VIN);
 
         assertEquals(View.VISIBLE, result.findViewById(R.id.result_layout).getVisibility());
         assertEquals(VIN, result.resultText.getText().toString());
@@ -156,8 +155,7 @@ public class JobsTest {
         }
         assertFalse(Host.prefs().getBoolean("VIN_TO_SD_KEY", true));
         assertTrue(Host.prefs().getBoolean("VIN_TO_SDX_KEY", false));
-        Intent scan = new Intent(Host.app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, VIN);
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
+        ResultActivity result = Host.result(VIN);
         assertEquals(WebViewActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 
         prefs.findViewById(R.id.label_about_licenses).performClick();

@@ -118,8 +118,7 @@ public class MailTest {
     @Test
     public void scannedVinIsMailedToSd() throws Exception {
         Host.loggedIn("1234", "secret");
-        Intent scan = new Intent(Host.app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, "1HGCM82633A004352");
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
+        ResultActivity result = Host.result("1HGCM82633A004352");
         Host.waitFor(() -> result.resultSent.getVisibility() == View.VISIBLE);
 
         assertEquals(View.GONE, result.resultFailed.getVisibility());
@@ -131,8 +130,7 @@ public class MailTest {
     @Test
     public void refusedMailShowsFailedLabel() throws Exception {
         Host.loggedIn("1234", "wrong");
-        Intent scan = new Intent(Host.app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, "1HGCM82633A004352");
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
+        ResultActivity result = Host.result("1HGCM82633A004352");
         Host.waitFor(() -> result.resultFailed.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, result.resultSent.getVisibility());
     }

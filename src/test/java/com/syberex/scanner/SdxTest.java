@@ -100,8 +100,7 @@ public class SdxTest {
     @Test
     public void sendToSdxButtonPostsTheScannedVin() {
         Host.prefs().edit().putBoolean("VIN_TO_SD_KEY", false).commit();
-        Intent scan = new Intent(Host.app(), ResultActivity.class).putExtra(ResultActivity.EXTRA_VIN, "1HGCM82633A004352");
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scan).setup().get();
+        ResultActivity result = Host.result("1HGCM82633A004352");
         result.findViewById(R.id.send_sdx_button).performClick();
         assertTrue(result.isFinishing());
         openSdx(shadowOf(result).getNextStartedActivity());
