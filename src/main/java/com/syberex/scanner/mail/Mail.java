@@ -58,8 +58,6 @@ public class Mail extends Authenticator {
         props.put("mail.smtp.port", _port);
         props.put("mail.smtp.socketFactory.port", _sport);
         props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.connectiontimeout", "20000");
-        props.put("mail.smtp.timeout", "20000");
 
         Session session = Session.getInstance(props, this);
         MimeMessage msg = new MimeMessage(session);

@@ -3,7 +3,6 @@ package com.syberex.scanner.ui.camera;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.google.android.gms.vision.Detector;
@@ -20,8 +19,6 @@ import java.util.List;
  */
 public class CameraSource {
     public static final int CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
-
-    private static final String TAG = "CameraSource";
 
     private final Object mCameraLock = new Object();
     private Camera mCamera;
@@ -189,11 +186,7 @@ public class CameraSource {
                 Frame frame = new Frame.Builder()
                         .setImageData(ByteBuffer.wrap(data), mPreviewSize.width, mPreviewSize.height, ImageFormat.NV21)
                         .build();
-                try {
-                    mDetector.receiveFrame(frame);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "Detector failed on a frame.", e);
-                }
+                mDetector.receiveFrame(frame);
                 camera.addCallbackBuffer(data);
             }
         });
