@@ -52,13 +52,7 @@ public class MailTest {
 
     private ScannerActivity loginWith(String id, String password) {
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-        AlertDialog login = null;
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage().toString()
-                    .equals(scanner.getString(R.string.user_id_message))) {
-                login = (AlertDialog) dialog;
-            }
-        }
+        AlertDialog login = Host.loginDialog(scanner);
         scanner.customerIdField.setText(id);
         scanner.passwordField.setText(password);
         Host.press(login, DialogInterface.BUTTON_POSITIVE);

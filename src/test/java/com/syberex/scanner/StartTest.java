@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -47,13 +44,7 @@ public class StartTest {
         Host.createSurface(scanner);
         assertTrue(shadowOf(Host.camera(scanner)).isPreviewing());
 
-        boolean loginShown = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            loginShown |= dialog instanceof AlertDialog && dialog.isShowing()
-                    && shadowOf((AlertDialog) dialog).getMessage().toString()
-                    .equals(scanner.getString(R.string.user_id_message));
-        }
-        assertTrue(loginShown);
+        assertTrue(Host.loginDialog(scanner) != null);
         System.out.println("Screen up: " + scanner.getClass().getSimpleName() + " with the login dialog");
 
         View root = scanner.getWindow().getDecorView();
