@@ -19,10 +19,13 @@ public class Barcode {
     }
 
     public Rect getBoundingBox() {
-        Rect box = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+        if (cornerPoints.length == 0) {
+            return new Rect();
+        }
+        Rect box = new Rect(cornerPoints[0].x, cornerPoints[0].y, cornerPoints[0].x, cornerPoints[0].y);
         for (Point p : cornerPoints) {
             box.union(p.x, p.y);
         }
-        return cornerPoints.length == 0 ? new Rect() : box;
+        return box;
     }
 }
