@@ -11,7 +11,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jakarta.mail.Address;
 import jakarta.mail.BodyPart;
@@ -57,16 +59,18 @@ public final class MailServer {
     public static void main(String[] args) throws Exception {
         MailServer server = new MailServer(args);
         System.out.println("SMTP on localhost:587 (accounts " + Arrays.toString(args) + ") and localhost:25 (log relay)");
-        int customerMails = 0;
-        int relayMails = 0;
+        // GreenMail lists its messages mailbox by mailbox, not in order of arrival: remember which were printed.
+        Set<MimeMessage> printed = new HashSet<>();
         while (true) {
-            MimeMessage[] received = server.customers.getReceivedMessages();
-            for (; customerMails < received.length; customerMails++) {
-                System.out.println("received on 587: " + describe(received[customerMails]));
+            for (MimeMessage message : server.customers.getReceivedMessages()) {
+                if (printed.add(message)) {
+                    System.out.println("received on 587: " + describe(message));
+                }
             }
-            received = server.relay.getReceivedMessages();
-            for (; relayMails < received.length; relayMails++) {
-                System.out.println("received on 25: " + describe(received[relayMails]));
+            for (MimeMessage message : server.relay.getReceivedMessages()) {
+                if (printed.add(message)) {
+                    System.out.println("received on 25: " + describe(message));
+                }
             }
             Thread.sleep(500);
         }
