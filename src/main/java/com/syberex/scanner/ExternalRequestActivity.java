@@ -64,10 +64,11 @@ public class ExternalRequestActivity extends Activity {
                 }, 10);
 
             }
+            setResult(RESULT_OK);
 
         } catch (Exception e) {
             Log.e("ExternalRequestActivity", "Error processing request: " + e);
-            setResult(RESULT_OK);
+            setResult(RESULT_CANCELED);
         } finally {
 
             // Runs on every path, success or failure, so this activity never stays on screen.

@@ -49,6 +49,7 @@ public class ResultActivity extends Activity implements Mail.MailHandler {
 	protected VINList vinList;
 	protected String vin;
 	protected ProgressBar resultProgress;
+	private boolean handled = false;
 	private static final int DIALOG_LOADING_BROWSER = 1;
 
 	@Override
@@ -77,7 +78,10 @@ public class ResultActivity extends Activity implements Mail.MailHandler {
 			return;
 		}
 		Intent i = getIntent();
-		if (i != null) {
+		// The scan is looked up, saved and sent once; a later resume (back from SDx or the
+		// history) keeps the screen as it is.
+		if (i != null && !handled) {
+			handled = true;
 			SharedPreferences sprefs = getSharedPreferences("com.syberex.scanner.SharedPreferences", MODE_PRIVATE);
 			sendSD = sprefs.getBoolean(PrefVINConsumerList.PREF_KEY.VIN_TO_SD_KEY.toString(), true);
 			sendSDX = sprefs.getBoolean(PrefVINConsumerList.PREF_KEY.VIN_TO_SDX_KEY.toString(), false);

@@ -276,6 +276,8 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
      * Ask the user to enter a customer id and password to associate with the scanned VIN.
      */
     private void showLoginDialog() {
+        // showDialog creates the dialog once and shows that one again later
+        prepareLoginScreen();
         showDialog(DIALOG_CUSTOMER_ID);
     }
 
@@ -530,6 +532,9 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
         if (loginReq != null) {
             Log.d(TAG, "Resuming.  sDx request login." );
             loginFromExternalApp();
+            // taken once: a later resume does not log in again
+            intent.removeExtra(CUSTOMER_ID_KEY);
+            intent.removeExtra(PASSWORD_KEY);
         }
 
         if (!NO_CUSTOMER_ID.equals(customerId) && !"".equals(password)) {
@@ -644,6 +649,8 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
         if (mScanHandlerTask == null) {
             createContinuousScanTask();
         }
+        // a second start (permission result, then onResume) keeps a single autofocus loop
+        removeContinuousScanTask();
         mScanHandlerTask.run();
     }
 

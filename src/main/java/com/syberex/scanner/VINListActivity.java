@@ -15,6 +15,7 @@ import java.util.ArrayList;
 public class VINListActivity extends ListActivity {
 	private static final int DIALOG_ITEM_ACTION = 1;
 	private static final int DIALOG_CONFIRM_DELETE = 2;
+	private static final String ACTION_ITEM_KEY = "actionItem";
 	
 	private VINList vinList;
 	private VINAdapter adapter;
@@ -29,6 +30,9 @@ public class VINListActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// -1 marks "no item selected". A recreated screen keeps the item that its restored dialog
+		// acts on; the dialogs are restored after onCreate.
+		actionItem = savedInstanceState == null ? -1 : savedInstanceState.getInt(ACTION_ITEM_KEY, -1);
 		setContentView(R.layout.vin_list);
 		
 		vinList = VINList.instance(this);
@@ -58,10 +62,9 @@ public class VINListActivity extends ListActivity {
 	}
 	
 	@Override
-	protected void onResume() {
-		super.onResume();
-		// -1 marks "no item selected".
-		actionItem = -1; // reset to inconsequential value in case of previous usage...
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(ACTION_ITEM_KEY, actionItem);
 	}
 	
 	/**
@@ -107,6 +110,8 @@ public class VINListActivity extends ListActivity {
 			dlg.show();
 		} else if (id == DIALOG_CONFIRM_DELETE) {
 			dlg = new AlertDialog.Builder(this)
+				// a dialog built without a title hides its title area for good
+				.setTitle(vinList.getList().get(actionItem).vin)
 				.setMessage("Are you sure you want to delete this VIN?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {

@@ -131,39 +131,44 @@ public final class VINLookup {
 	private void prepareWMIMap(HashMap map) throws XmlPullParserException, IOException {
 		InputStream stream = context.getAssets().open(WMI_MAP_FILE);
 		InputStreamReader reader = new InputStreamReader(stream);
-		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(reader);
-		int eventType = parser.getEventType();
-		// Key text is remembered until the next string element's end tag stores the pair.
-		// Whitespace text outside key or string tags is ignored.
-		int tagType = 0;
-		String key = "";
-		String string = "";
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			switch (eventType) {
-				case XmlPullParser.START_TAG:
-					String tag = parser.getName();
-					if (tag.equals("key"))
-						tagType = TAG_KEY;
-					else if (tag.equals("string"))
-						tagType = TAG_STRING;
-					break;
-				case XmlPullParser.END_TAG:
-					if (tagType == TAG_STRING) { 
-						map.put(key, string);
-						key = ""; string = "";
-					}
-					tagType = 0;
-					break;
-				case XmlPullParser.TEXT:
-					if (tagType == TAG_KEY) 
-						key = parser.getText();
-					else if (tagType == TAG_STRING) 
-						string = parser.getText();
-					break;
+		// the reader closes the asset stream too, whether parsing ends or fails
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(reader);
+			int eventType = parser.getEventType();
+			// Key text is remembered until the next string element's end tag stores the pair.
+			// Whitespace text outside key or string tags is ignored.
+			int tagType = 0;
+			String key = "";
+			String string = "";
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+					case XmlPullParser.START_TAG:
+						String tag = parser.getName();
+						if (tag.equals("key"))
+							tagType = TAG_KEY;
+						else if (tag.equals("string"))
+							tagType = TAG_STRING;
+						break;
+					case XmlPullParser.END_TAG:
+						if (tagType == TAG_STRING) { 
+							map.put(key, string);
+							key = ""; string = "";
+						}
+						tagType = 0;
+						break;
+					case XmlPullParser.TEXT:
+						if (tagType == TAG_KEY) 
+							key = parser.getText();
+						else if (tagType == TAG_STRING) 
+							string = parser.getText();
+						break;
+				}
+				eventType = parser.next();
 			}
-			eventType = parser.next();
+		} finally {
+			reader.close();
 		}
 	}
 	
@@ -254,7 +259,7 @@ public final class VINLookup {
 			sum %= 11;
 			if (sum == 10 && vin.charAt(8) == 'X') 
 				valid = true;
-			else if (Character.getNumericValue(vin.charAt(8)) == sum)
+			else if (Character.digit(vin.charAt(8), 10) == sum)
 				valid = true;
 		}
 		return valid;

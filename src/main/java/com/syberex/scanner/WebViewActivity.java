@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +27,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -112,18 +112,27 @@ public class WebViewActivity extends Activity {
     	        // to blank.
     	        lastSdxUrl = prefs.getString(LAST_SDX_URL,lastUrl);
 
-	    // Runs before the web view is set up, and it needs lastSdxUrl as loaded above. The result
-	    // decides whether to restore the last page or post the credentials again.
-	    boolean isSdxSessionActive = isActiveSession();
-
 	    getWebView( true );
-	    
-	    if( isSdxSessionActive ){
-	    	showSdx();
-	    }
-	    else{
-	    	sendSdxExternal();
-	    }
+
+	    // The session check is an HTTP request, so it runs in the background on lastSdxUrl as
+	    // loaded above. Its result decides whether to restore the last page or post the
+	    // credentials again.
+	    new AsyncTask<Void, Void, Boolean>() {
+	        @Override
+	        protected Boolean doInBackground(Void... params) {
+	            return isActiveSession();
+	        }
+
+	        @Override
+	        protected void onPostExecute(Boolean isSdxSessionActive) {
+	            if( isSdxSessionActive ){
+	                showSdx();
+	            }
+	            else{
+	                sendSdxExternal();
+	            }
+	        }
+	    }.execute();
 	}
 
 	/**
@@ -186,11 +195,7 @@ public class WebViewActivity extends Activity {
 	private boolean isActiveSession() {
 		boolean isActive = true;
 
-		// Lifts the thread policy so the blocking HTTP request below can run on the calling
-		// thread. onResume calls this on the main thread, where a network call would otherwise
-		// throw NetworkOnMainThreadException.
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
+		// The HTTP request below blocks, so onResume calls this from a background task.
 		boolean disconnect = false;
 		HttpURLConnection urlConnection = null;
 		try {
@@ -446,11 +451,11 @@ public class WebViewActivity extends Activity {
 			String password = getIntent().getStringExtra("password");
 		    String vin = getIntent().getStringExtra("com.syberex.scanner.EXTRA_VIN");
 			
-		    // All three extras are encoded. A missing one makes encode throw, and the catch below
-		    // finishes the activity.
+		    // All three extras are encoded; no VIN (find parts without one) posts an empty one. A
+		    // missing id or password makes encode throw, and the catch below finishes the activity.
 		    String postData = "user=" + URLEncoder.encode(userID, "UTF-8") + 
 		    		"&password=" + URLEncoder.encode(password, "UTF-8") +
-		    		"&vinNumber=" + URLEncoder.encode(vin, "UTF-8");
+		    		"&vinNumber=" + URLEncoder.encode(vin == null ? "" : vin, "UTF-8");
 		    
 			// After URL encoding the text is ASCII, so the platform default charset gives the same
 			// bytes.
@@ -590,12 +595,16 @@ public class WebViewActivity extends Activity {
                 	output.write(data, 0, count);
                 }
                 output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
 			    Log.e(TAG, "Cannot download file '" + sUrl[0] + "': " + e );
                 outputFilename = null;
-            } 
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
+            }
             return outputFilename;
 
         }

@@ -116,7 +116,8 @@ public class JobsTest {
     public void historyListsSendsAndDeletes() {
         Host.prefs().edit().putString("vin_list", "[{\"vin\":\"" + VIN + "\",\"year\":\"2003\",\"make\":\"Honda\"},"
                 + "{\"vin\":\"1FTFW1ET9DFC10312\",\"year\":\"2013\",\"make\":\"Ford\"}]").commit();
-        VINListActivity history = Robolectric.buildActivity(VINListActivity.class).setup().get();
+        ActivityController<VINListActivity> controller = Robolectric.buildActivity(VINListActivity.class).setup();
+        VINListActivity history = controller.get();
         ListView list = history.getListView();
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("1FTFW1ET9DFC10312 Ford 2013", ((TextView) row.findViewById(R.id.vehicle_vin)).getText() + " "
@@ -134,6 +135,7 @@ public class JobsTest {
 
         shadowOf(list).performItemClick(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        controller.pause().resume(); // the screen is covered for a moment under the confirmation
         Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(Host.prefs().getString("vin_list", "").contains(VIN));

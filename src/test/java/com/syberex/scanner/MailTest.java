@@ -1,10 +1,12 @@
 package com.syberex.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -84,9 +88,13 @@ public class MailTest {
         Intent start = shadowOf(external).getNextStartedActivity();
         assertEquals("1234", start.getStringExtra(ScannerActivity.CUSTOMER_ID_KEY));
 
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, start).setup().get();
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class, start).setup();
         Host.waitFor(() -> "secret".equals(Host.prefs().getString("password", "")));
-        assertEquals("1234", scanner.customerLabel.getText().toString());
+        assertEquals("1234", controller.get().customerLabel.getText().toString());
+
+        controller.pause().resume();
+        assertFalse("resumed, the scanner logs in again", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     @Test

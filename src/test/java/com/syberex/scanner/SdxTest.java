@@ -1,6 +1,8 @@
 package com.syberex.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +28,15 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.SdxServer;
 
@@ -41,14 +48,23 @@ public class SdxTest {
     private static final String PARTS = "http://sdx.example/sdx/speeddial.jsp?vin=";
     private static SdxServer server;
 
-    /** Records the posts that Robolectric's web view drops. */
+    /** Records the posts that Robolectric's web view drops, and counts the pages asked for. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> posts = new ArrayList<>();
+        static int asked;
 
         @Implementation
         protected void postUrl(String url, byte[] data) {
+            asked++;
             posts.add(url + (data == null ? "" : " " + new String(data)));
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            asked++;
+            super.loadUrl(url);
         }
     }
 
@@ -69,9 +85,18 @@ public class SdxTest {
         RecordingWebView.posts.clear();
     }
 
-    private static ActivityController<WebViewActivity> openSdx(Intent intent) {
+    private static ActivityController<WebViewActivity> openSdx(Intent intent) throws Exception {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        ActivityController<WebViewActivity> sdx = Robolectric.buildActivity(WebViewActivity.class, intent);
+        resume(sdx::setup);
+        return sdx;
+    }
+
+    /** Resumes the web view screen and waits for the page that its session check chose. */
+    private static void resume(Runnable resume) throws Exception {
+        int before = RecordingWebView.asked;
+        resume.run();
+        Host.waitFor(() -> RecordingWebView.asked > before);
     }
 
     private static WebView webView(ActivityController<WebViewActivity> sdx) {
@@ -88,17 +113,20 @@ public class SdxTest {
     }
 
     @Test
-    public void findPartsNowPostsTheLoginWithAnEmptyVin() {
+    public void findPartsNowPostsTheLoginWithAnEmptyVin() throws Exception {
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         scanner.clickFindPartsNow(null);
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class,
-                shadowOf(scanner).getNextStartedActivity()).setup().get();
-        openSdx(shadowOf(result).getNextStartedActivity());
+        ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class,
+                shadowOf(scanner).getNextStartedActivity()).setup();
+        openSdx(shadowOf(result.get()).getNextStartedActivity());
         assertEquals(EXTERNAL + " user=1234&password=secret&vinNumber=", RecordingWebView.posts.get(0));
+
+        result.pause().resume();
+        assertNull("back from SDx, the result screen opens it again", shadowOf(result.get()).getNextStartedActivity());
     }
 
     @Test
-    public void sendToSdxButtonPostsTheScannedVin() {
+    public void sendToSdxButtonPostsTheScannedVin() throws Exception {
         Host.prefs().edit().putBoolean("VIN_TO_SD_KEY", false).commit();
         ResultActivity result = Host.result("1HGCM82633A004352");
         result.findViewById(R.id.send_sdx_button).performClick();
@@ -118,12 +146,12 @@ public class SdxTest {
         ActivityController<WebViewActivity> sdx = openSdx(sdxIntent("1234"));
         engineLogsIn(sdx, "1234");
 
-        sdx.pause().resume();
+        resume(() -> sdx.pause().resume());
         assertEquals(1, RecordingWebView.posts.size());
         assertEquals(PARTS, shadowOf(webView(sdx)).getLastLoadedUrl());
 
         new URL("http://sdx.example/sdx/logout.jsp").openStream().close();
-        sdx.pause().resume();
+        resume(() -> sdx.pause().resume());
         assertEquals(2, RecordingWebView.posts.size());
         assertTrue(RecordingWebView.posts.get(1).startsWith(EXTERNAL));
     }
@@ -135,13 +163,40 @@ public class SdxTest {
         engineLogsIn(first, "1234");
         first.pause().stop().destroy();
 
-        openSdx(sdxIntent("5678"));
+        Intent noVin = sdxIntent("5678");
+        noVin.removeExtra(ResultActivity.EXTRA_VIN);
+        openSdx(noVin);
         assertEquals("http://sdx.example/sdx/logout.jsp", RecordingWebView.posts.get(1));
         assertEquals(EXTERNAL + " user=5678&password=secret&vinNumber=", RecordingWebView.posts.get(2));
     }
 
     @Test
-    public void backKeyReturnsToTheLastPartsPageAndBackButtonCloses() {
+    public void sessionCheckAgainstASlowSiteLeavesTheScreenFree() throws Exception {
+        CountDownLatch resumed = new CountDownLatch(1);
+        AtomicBoolean heldUp = new AtomicBoolean();
+        try (ServerSocket site = new ServerSocket(0)) {
+            Thread answer = new Thread(() -> {
+                try (Socket request = site.accept()) {
+                    heldUp.set(!resumed.await(5, TimeUnit.SECONDS));
+                    request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nparts".getBytes());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            answer.start();
+            Host.prefs().edit().putString("lastSdxUrl", "http://localhost:" + site.getLocalPort() + "/sdx/speeddial.jsp").commit();
+            ActivityController<WebViewActivity> sdx = Robolectric.buildActivity(WebViewActivity.class, sdxIntent("1234"));
+            resume(() -> {
+                sdx.setup();
+                resumed.countDown();
+            });
+            answer.join();
+        }
+        assertFalse("the screen waited for the site's answer", heldUp.get());
+    }
+
+    @Test
+    public void backKeyReturnsToTheLastPartsPageAndBackButtonCloses() throws Exception {
         ActivityController<WebViewActivity> sdx = openSdx(sdxIntent("1234"));
         WebViewClient engine = shadowOf(webView(sdx)).getWebViewClient();
         engine.onPageFinished(webView(sdx), PARTS);

@@ -221,10 +221,11 @@ public class UploadLogUtility implements Mail.MailHandler{
     private StringBuffer getLogEntries() {
         StringBuffer logData = new StringBuffer();
         String lineSeparator = System.getProperty("line.separator");
+        Process process = null;
         try {
             // logcat -d prints the current buffer and exits, so the read loop ends. On
             // IOException, whatever lines were already read are returned, possibly none.
-            Process process = Runtime.getRuntime().exec("logcat -d -v long");
+            process = Runtime.getRuntime().exec("logcat -d -v long");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             String line = null;
@@ -232,8 +233,14 @@ public class UploadLogUtility implements Mail.MailHandler{
                 logData.append(line);
                 logData.append(lineSeparator);
             }
+            bufferedReader.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            // also closes the process's streams
+            if (process != null) {
+                process.destroy();
+            }
         }
         return logData;
     }
