@@ -55,7 +55,7 @@ public class PrefAdapter extends ArrayAdapter {
             holder = (ViewHolder)view.getTag();
         }
 
-        PrefDetail detail = (PrefDetail) prefList.get(position);
+        PrefDetail detail = prefList.get(position);
         CheckBox prefOpt = holder.prefOption;
         // The row text is the label from the preference map. setSelected later maps this text back
         // to the key.
