@@ -366,8 +366,7 @@ public final class ScannerActivity extends AppCompatActivity implements View.OnC
             String recipient = String.format("u%s@customers.example", id);
             mail.setRecipient(recipient);
 
-            String sender = TEST_EMAIL_SENDER;
-            mail.setSender(sender);
+            mail.setSender(TEST_EMAIL_SENDER);
 
             mail.setFromName(deviceName);
             mail.setSubject(TEST_EMAIL_SUBJECT);

@@ -296,7 +296,6 @@ public class UploadLogUtility implements Mail.MailHandler{
         String usr = "YOUR_USER_ID";
         String pwd = "YOUR_PASSWORD";
         MailUploadLog m = new MailUploadLog(usr, pwd);
-        String sender = String.format("u%s@mail.example", usr);
         m.setSender("uploader@mail.example");
         m.setRecipient("logs@support.example");
         m.setFromName("uploader@mail.example");
